@@ -1,0 +1,283 @@
+package com.selmetix.pnote.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.c_2;
+import com.selmetix.pnote.Res;
+import com.selmetix.pnote.util.FileUtil;
+import com.selmetix.pnote.util.PNoteLogger;
+
+import java.util.Calendar;
+
+import functions.ValueConsumer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import text.StringBuilders;
+
+/**
+ * Test screen that sends each device command through PNote when its button is pressed, and prints
+ * every String event from the bus at the top of logText.
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+    private TextView logText;
+    private static final int REQUEST_STORAGE_PERMISSION = 1001;
+    private static final int REQUEST_SELECT_FILE = 1002;
+
+    /**
+     * Packs local time into 7 bytes: year low byte, year high byte, month (1-12), day, hour
+     * (0-23), minute, second. For example, year 0x07D0 gives 0xD0 then 0x07. Values above 127
+     * become negative Java bytes but keep their bit pattern.
+     */
+    public static byte[] checkTime() {
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR);
+        byte lowByte = (byte) (year % 256);
+        byte highByte = (byte) (year / 256);
+        return new byte[]{
+                lowByte,
+                highByte,
+                (byte) (now.get(Calendar.MONTH) + 1),
+                (byte) (now.get(Calendar.DAY_OF_MONTH)),
+                (byte) (now.get(Calendar.HOUR_OF_DAY)),
+                (byte) (now.get(Calendar.MINUTE)),
+                (byte) (now.get(Calendar.SECOND))
+        };
+    }
+
+    //选择OTA文件
+    private void openFileSelector() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        startActivityForResult(Intent.createChooser(intent, "选择文件"), REQUEST_SELECT_FILE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // A cancelled picker or missing data falls through silently. Only a successful result for
+        // this request code is handled.
+        if (requestCode == REQUEST_SELECT_FILE && resultCode == RESULT_OK && data != null) {
+            Uri uri = data.getData();
+            if (uri != null) {
+                // 处理文件 URI
+                String path = "无法解析路径";
+                if (uri.getPath() != null) {
+                    // Strips the "/document/raw:" prefix that raw document URIs carry, leaving a
+                    // plain file-system path for FileUtil.readFile.
+                    path = uri.getPath().replace("/document/raw:", "");
+                }
+                // The check looks for "ufw" anywhere in the path, not only at the end. A null URI
+                // path keeps the placeholder text, which contains no "ufw", so it ends in the
+                // toast.
+                if (path.indexOf("ufw") != -1) {
+                    byte[] bytes = FileUtil.readFile(path);
+                    PNote.sendOtaFile(bytes);
+                } else {
+                    Toast.makeText(this, "请选择正确文件", Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // super.onBackPressed() is never reached. Back does only what closeApp does.
+        closeApp();
+    }
+
+    private void closeApp() {
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == Res.Ids.getStateBtn) {
+            // 该按钮不执行操作
+        } else if (v.getId() == Res.Ids.connectBtn) {
+            // The name argument is ignored by PNote.connectDevice. Only the address is sent.
+            PNote.connectDevice("", "E1:20:06:AD:32:04");
+        } else if (v.getId() == Res.Ids.timeBtn) {
+            PNote.syncTime();
+        } else if (v.getId() == Res.Ids.getCbcBtn) {
+            PNote.getCBC();
+        } else if (v.getId() == Res.Ids.disConnectBtn) {
+            PNote.closeConnect();
+        } else if (v.getId() == Res.Ids.startRecordBtn) {
+            PNote.startRecord();
+        } else if (v.getId() == Res.Ids.endRecordBtn) {
+            PNote.stopRecord();
+        } else if (v.getId() == Res.Ids.startBackRecordBtn) {
+            PNote.startBtnBackRecord();
+        } else if (v.getId() == Res.Ids.endBackRecordBtn) {
+            PNote.stopBtnBackRecord();
+        } else if (v.getId() == Res.Ids.pauseBackRecordBtn) {
+            PNote.pauseBtnBackRecord();
+        } else if (v.getId() == Res.Ids.continueBackBtn) {
+            PNote.continueBtnBackRecord();
+        } else if (v.getId() == Res.Ids.startSreachBtn) {//后台扫描
+            PNoteLogger.e("startSearch");
+            PNote.startSearch();
+        } else if (v.getId() == Res.Ids.stopSreachBtn) {
+            PNote.stopSearch();
+        } else if (v.getId() == Res.Ids.checkBtn) {
+            // checkPermission starts a request and returns false when anything is missing. In that
+            // case init happens later in onRequestPermissionsResult.
+            if (Permission.checkPermission(this)) {
+                logText.setText("获取权限成功");
+                PNote.init(this);
+            }
+        } else if (v.getId() == Res.Ids.transferBtn) {
+            PNote.startGetFile("call20260111-152146.opus", 0);
+        } else if (v.getId() == Res.Ids.stopTransferBtn) {
+            PNote.stopGetFile("20251227-134422.opus");
+        } else if (v.getId() == Res.Ids.deleteBtn) {
+            PNote.deleteReordFile("20251219-221748.opus");
+        } else if (v.getId() == Res.Ids.isConnectBtn) {
+            PNote.isDeviceConnected();
+        } else if (v.getId() == Res.Ids.getFileListBtn) {
+            PNote.getRecordFileList();
+        } else if (v.getId() == Res.Ids.getSizeBtn) {
+            PNote.getDeviceCapacity();
+        } else if (v.getId() == Res.Ids.getSnBtn) {
+            PNote.getSn();
+        } else if (v.getId() == Res.Ids.getRecordStateBtn) {
+            PNote.getRecordState();
+        } else if (v.getId() == Res.Ids.openWiFiBtn) {
+            PNote.openWiFi();
+        } else if (v.getId() == Res.Ids.closeWiFiBtn) {
+            PNote.closeWiFi();
+        } else if (v.getId() == Res.Ids.connectWiFiBtn) {
+            PNote.connectDeviceWiFi();
+        } else if (v.getId() == Res.Ids.stopWiFiBtn) {
+            PNote.disconnectDeviceWiFi();
+        } else if (v.getId() == Res.Ids.wifiStateBtn) {
+            PNote.getDeviceWiFiState();
+        } else if (v.getId() == Res.Ids.getGainBtn) {
+            PNote.getDeviceGain();
+        } else if (v.getId() == Res.Ids.settingGainBtn) {
+            PNote.setDeviceGain(1);
+        } else if (v.getId() == Res.Ids.settingGainBtn2) {
+            PNote.getDeviceVersion();
+        } else if (v.getId() == Res.Ids.settingGainBtn3) {
+            PNote.setDeviceGain(3);
+        } else if (v.getId() == Res.Ids.deleteAllBtn) {
+            PNote.deleteAllReordFile();
+        } else if (v.getId() == Res.Ids.getCode) {
+            PNote.getDeviceVersionCode();
+        } else if (v.getId() == Res.Ids.requestGotoMode) {
+            PNote.requestDeviceGotoOtaMode();
+        } else if (v.getId() == Res.Ids.sendOtaFile) {
+            // Sends the file named update.ufw at the location FileUtil.getSavePath gives, without
+            // going through the picker.
+            byte[] bytes = FileUtil.readFile(FileUtil.getSavePath(this, "update.ufw"));
+            PNote.sendOtaFile(bytes);
+        } else if (v.getId() == Res.Ids.getVersionBtn) {
+            PNote.getDeviceVersion();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        //设置全局错误处理，只记录错误信息
+        c_2.a = new ValueConsumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // String.valueOf keeps a null message from failing the log call. It prints "null"
+                // instead.
+                Log.e("error", String.valueOf(throwable.getLocalizedMessage()));
+            }
+        };
+        setContentView(Res.layout.activity_main);
+        logText = findViewById(Res.Ids.logText);
+        findViewById(Res.Ids.getStateBtn).setOnClickListener(this);
+        findViewById(Res.Ids.connectBtn).setOnClickListener(this);
+        findViewById(Res.Ids.timeBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getCbcBtn).setOnClickListener(this);
+        findViewById(Res.Ids.deleteBtn).setOnClickListener(this);
+        findViewById(Res.Ids.checkBtn).setOnClickListener(this);
+        findViewById(Res.Ids.disConnectBtn).setOnClickListener(this);
+        findViewById(Res.Ids.startRecordBtn).setOnClickListener(this);
+        findViewById(Res.Ids.endRecordBtn).setOnClickListener(this);
+        findViewById(Res.Ids.startSreachBtn).setOnClickListener(this);
+        findViewById(Res.Ids.stopSreachBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getFileListBtn).setOnClickListener(this);
+        findViewById(Res.Ids.transferBtn).setOnClickListener(this);
+        findViewById(Res.Ids.stopTransferBtn).setOnClickListener(this);
+        findViewById(Res.Ids.startBackRecordBtn).setOnClickListener(this);
+        findViewById(Res.Ids.endBackRecordBtn).setOnClickListener(this);
+        findViewById(Res.Ids.pauseBackRecordBtn).setOnClickListener(this);
+        findViewById(Res.Ids.continueBackBtn).setOnClickListener(this);
+        findViewById(Res.Ids.isConnectBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getSizeBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getSnBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getRecordStateBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getRecordStateBtn).setOnClickListener(this);
+        findViewById(Res.Ids.openWiFiBtn).setOnClickListener(this);
+        findViewById(Res.Ids.closeWiFiBtn).setOnClickListener(this);
+        findViewById(Res.Ids.connectWiFiBtn).setOnClickListener(this);
+        findViewById(Res.Ids.stopWiFiBtn).setOnClickListener(this);
+        findViewById(Res.Ids.wifiStateBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getGainBtn).setOnClickListener(this);
+        findViewById(Res.Ids.settingGainBtn).setOnClickListener(this);
+        findViewById(Res.Ids.settingGainBtn2).setOnClickListener(this);
+        findViewById(Res.Ids.settingGainBtn3).setOnClickListener(this);
+        findViewById(Res.Ids.deleteAllBtn).setOnClickListener(this);
+        findViewById(Res.Ids.getCode).setOnClickListener(this);
+        findViewById(Res.Ids.requestGotoMode).setOnClickListener(this);
+        findViewById(Res.Ids.sendOtaFile).setOnClickListener(this);
+        findViewById(Res.Ids.getVersionBtn).setOnClickListener(this);
+        //注册事件
+        EventBus.getDefault().register(this);
+        // The bus is registered before init, so String events posted after the service starts
+        // reach onDeviceStateEvent.
+        if (Permission.checkPermission(this)) {
+            PNote.init(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The guard avoids unregistering a subscriber that is not registered.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeviceStateEvent(String state) {
+        // MAIN mode delivers on the UI thread whatever thread posted. Every String posted to the
+        // default bus lands here. The newest line is placed first and all earlier text is kept.
+        logText.setText(StringBuilders.concat(state, "\n").append(logText.getText()).toString());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // requestCode and grantResults are not read. The full permission set is checked again, and
+        // if anything is still missing, checkPermission asks again.
+        if (Permission.checkPermission(this)) {
+            logText.setText("获取权限成功");
+            PNote.init(this);
+        } else {
+            logText.setText("获取权限失败");
+        }
+    }
+}
