@@ -210,9 +210,10 @@ class DispatchTask(val kind: Int, val target: Any?) : Runnable {
                 if (s.a == 0 && s.c) { s.f.e(n_2.ON_STOP); s.d = true }
             }
             18 -> (target as com.google.android.material.timepicker.e_2).f()
-            19 -> AsyncHttpServerResponseImpl.e(target as AsyncHttpServerResponseImpl)
-            20 -> IdleTimeout.a(target as IdleTimeout)
-            21 -> ThrottleTimeout.a(target as ThrottleTimeout)
+            19 -> (target as AsyncHttpServerResponseImpl).writeableCallback?.onWriteable()
+            // The served library keeps these two bodies in private members.
+            20 -> IdleTimeout::class.java.getDeclaredMethod("lambda\$cancel\$0").run { isAccessible = true; invoke(target as IdleTimeout) }
+            21 -> ThrottleTimeout::class.java.getDeclaredMethod("runCallback").run { isAccessible = true; invoke(target as ThrottleTimeout<*>) }
             22 -> { // runs queued operations until the queue is empty or a transaction is open
                 val db = target as com.tekartik.sqflite.e_2
                 while (true) {

@@ -580,7 +580,6 @@ public class LongSocketClient {
         isHeartbeatRunning = true;
         logD("启动心跳：间隔=" + heartbeatInterval + "ms");
         sendHeartbeat();
-        mainHandler.postDelayed(heartbeatRunnable, heartbeatInterval);
     }
     /**
      * 停止心跳机制
@@ -647,6 +646,7 @@ public class LongSocketClient {
             callbackProgress("连接成功");
 
             startReceiveThread();
+            mainHandler.post(this::startHeartbeat);
         } catch (InterruptedException e) {
             handleConnectError("连接超时：" + e.getMessage(), ConnectionStatus.FAILED);
         } catch (Exception e) {

@@ -61,6 +61,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -194,12 +195,12 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     @Override
     public void onCreate() {
         super.onCreate();
-        com.bumptech.glide.c_2.a = new Consumer<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 getData();
             }
-        };
+        });
 
         x.Ext.init(getApplication());
 
@@ -249,7 +250,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
 
     private void checkInfo() {
 
-        RequestParams params = new RequestParams("https://www.device-check.example/belt/device/addDevice");
+        RequestParams params = new RequestParams(WindDefine.checkUrl);
         params.setAsJsonContent(true);
         params.addBodyParameter("deviceName",btName+"");
         params.addBodyParameter("deviceId",deviceInfo.MAC+"");
@@ -854,7 +855,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 .setConnectTimeout(5000)
                 .setMaxReconnectCount(5);
 
-        wiFiSocket.init("192.168.1.1", 27689, this);
+        wiFiSocket.init(WindDefine.wifiHost, 27689, this);
         wiFiSocket.connect();
     }
 
@@ -1138,6 +1139,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     public void onMessageEvent(BluetoothEvent event) {
         PNoteLogger.e("onMessageEvent: " + event.getBluetoothType());
         switch (event.getBluetoothType()) {
+            case DEVICESTATE:
             case ISCONNECTBLE:
                 BackJsonEncapsulation.backConnectJson(deviceInfo.name, deviceInfo.MAC, deviceInfo.isConnected);
                 break;
@@ -1239,6 +1241,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 break;
             case DELETEFILE:
                 commands.addLast(Cmd.delFileData(event.getBuffer()).getData());
+                break;
+            case DELETEALLFILE:
+                commands.addLast(Cmd.delAllFileData().getData());
                 break;
             case GETCBC:
                 commands.addLast(Cmd.getBattery().getData());

@@ -10,14 +10,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.c_2;
 import com.selmetix.pnote.Res;
 import com.selmetix.pnote.util.FileUtil;
 import com.selmetix.pnote.util.PNoteLogger;
 
 import java.util.Calendar;
 
-import functions.ValueConsumer;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置全局错误处理，只记录错误信息
-        c_2.a = new ValueConsumer<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 // String.valueOf keeps a null message from failing the log call. It prints "null"
                 // instead.
                 Log.e("error", String.valueOf(throwable.getLocalizedMessage()));
             }
-        };
+        });
         setContentView(Res.layout.activity_main);
         logText = findViewById(Res.Ids.logText);
         findViewById(Res.Ids.getStateBtn).setOnClickListener(this);

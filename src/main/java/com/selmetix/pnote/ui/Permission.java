@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Checks and requests the runtime permissions needed for storage and Bluetooth. The set used
@@ -26,13 +26,13 @@ public class Permission {
         // Every entry must be granted. The first missing one returns false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             for (int i = 0; i < permission.length; i++) {
-                if (PermissionCompat.checkSelfPermission(activity, permission[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(activity, permission[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
         } else {
             for (int i = 0; i < permission31.length; i++) {
-                if (PermissionCompat.checkSelfPermission(activity, permission31[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(activity, permission31[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -46,9 +46,9 @@ public class Permission {
             return true;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            PermissionCompat.requestPermissions(activity, permission, REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, permission, REQUEST_CODE);
         } else {
-            PermissionCompat.requestPermissions(activity, permission31, REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, permission31, REQUEST_CODE);
         }
         // False means a request is now pending, not that it was refused.
         return false;

@@ -1,0 +1,3 @@
+package broadcast
+
+typealias StateReceiver = android.content.BroadcastReceiver

@@ -1,0 +1,18 @@
+package com.selmetix.pnote.bluetooth.response;
+
+import java.nio.charset.StandardCharsets;
+
+import com.selmetix.pnote.bluetooth.BaseInstruct;
+
+/**
+ * First packet of a file transfer: the file name after data[0].
+ */
+public class FileNameResponseInstruct extends BaseInstruct {
+    public FileNameResponseInstruct(byte[] buffer) {
+        super(buffer);
+    }
+
+    public String getFileName() {
+        return new String(dataFrom(1), StandardCharsets.UTF_8);
+    }
+}

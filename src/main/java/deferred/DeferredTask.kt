@@ -1,0 +1,5 @@
+package deferred
+
+fun interface DeferredTask {
+    fun execute()
+}

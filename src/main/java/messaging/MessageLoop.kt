@@ -1,0 +1,5 @@
+package messaging
+
+fun interface MessageLoop {
+    fun loop()
+}

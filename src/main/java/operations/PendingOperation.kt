@@ -1,0 +1,3 @@
+package operations
+
+class PendingOperation(val task: Runnable)

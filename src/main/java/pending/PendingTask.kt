@@ -1,0 +1,5 @@
+package pending
+
+fun interface PendingTask {
+    fun complete()
+}

@@ -1,0 +1,5 @@
+package playback
+
+import session.SessionController
+
+class PlaybackHandle(val session: SessionController)

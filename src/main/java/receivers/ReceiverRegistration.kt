@@ -1,0 +1,4 @@
+package receivers
+
+/** A receiver and the context it is registered with. */
+class ReceiverRegistration(val context: Any?, val receiver: Any?)

@@ -1,0 +1,6 @@
+package tracing
+
+object TraceConstants {
+    @JvmField
+    val value = "EmojiCompat"
+}
