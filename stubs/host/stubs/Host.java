@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone around the app under Robolectric: points the app's settings at this
@@ -60,6 +61,8 @@ public class Host {
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             shadowOf(app).denyPermissions(PERMISSIONS);
         }
+        // the request is answered, as the system does before it calls back
+        ReflectionHelpers.setField(activity.get(), "mHasCurrentPermissionsRequest", false);
         activity.get().onRequestPermissionsResult(5, PERMISSIONS, results);
         startServices();
         return activity.get();
@@ -128,7 +131,8 @@ public class Host {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // lets the closing link's last state changes land before anything else starts
+        waitFor(() -> false, 300);
         pen.shutdown();
         speech.stop();
         check.stop();

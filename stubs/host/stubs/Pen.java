@@ -75,6 +75,8 @@ public class Pen {
     public String sn = "PN20260001";
     public String version = "V1.0.3";
     public String versionCode = "103";
+    public int appShowState;
+    public volatile int repliesOverWiFi;
     private final Calendar clock = Calendar.getInstance();
     private long clockSetAt = System.currentTimeMillis();
     private int recordState;
@@ -251,6 +253,9 @@ public class Pen {
                 clock.set((data[1] & 0xFF) | ((data[2] & 0xFF) << 8), data[3] - 1, data[4], data[5], data[6], data[7]);
                 clockSetAt = System.currentTimeMillis();
                 break;
+            case Cmd.APP_SHOW_STATE:
+                appShowState = data[1];
+                break;
             case Cmd.GET_VERSION:
                 reply(Cmd.TYPE_COMMON, concat(new byte[]{11}, version.getBytes(StandardCharsets.UTF_8)));
                 break;
@@ -387,7 +392,7 @@ public class Pen {
         }
     }
 
-    /** Sends the name, the bytes from offset to end (whole frames) in packets, then end code 0. */
+    /** Sends the name, the bytes from offset to end (whole frames) in packets 20 ms apart, then end code 0. */
     private void transfer(String name, int from, int to) {
         reply(Cmd.TYPE_FILE, concat(new byte[]{3}, name.getBytes(StandardCharsets.UTF_8)));
         byte[] file = files.get(name);
@@ -398,20 +403,21 @@ public class Pen {
         int start = Math.min(file.length, from / FRAME * FRAME);
         int end = Math.min(file.length, to / FRAME * FRAME);
         transferring = true;
-        for (int i = start; i < end; i += FRAME * FRAMES_PER_PACKET) {
+        int delay = 0;
+        for (int i = start; i < end; i += FRAME * FRAMES_PER_PACKET, delay += 20) {
             byte[] part = Arrays.copyOfRange(file, i, Math.min(end, i + FRAME * FRAMES_PER_PACKET));
-            worker.execute(() -> {
+            worker.schedule(() -> {
                 if (transferring) {
                     reply(Cmd.TYPE_FILE, concat(new byte[]{4}, part));
                 }
-            });
+            }, delay, TimeUnit.MILLISECONDS);
         }
-        worker.execute(() -> {
+        worker.schedule(() -> {
             if (transferring) {
                 transferring = false;
                 reply(Cmd.TYPE_FILE, new byte[]{5, 0});
             }
-        });
+        }, delay, TimeUnit.MILLISECONDS);
     }
 
     private Calendar now() {
@@ -474,6 +480,7 @@ public class Pen {
             try {
                 out.write(Cmd.pack(type, data));
                 out.flush();
+                repliesOverWiFi++;
                 return;
             } catch (Exception e) {
                 wifiOut = null;

@@ -493,8 +493,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     }
 
     /**
-     * Disposes every subscription, including the command loop, clears all queues and reports
-     * disconnected.
+     * Disposes every subscription but the connection-state one, including the command loop, clears
+     * all queues and reports disconnected. The state subscription disposes itself on the
+     * DISCONNECTED state that the closing link reports, after reposting it for the rescan.
      */
     private void disconnect() {
         isTransferJoint = false;
@@ -516,9 +517,6 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         }
         if (connectDisposable != null && !connectDisposable.isDisposed()) {
             connectDisposable.dispose();
-        }
-        if (connectStateDisposable != null && !connectStateDisposable.isDisposed()) {
-            connectStateDisposable.dispose();
         }
         if (commandDisposable != null && !commandDisposable.isDisposed()) {
             commandDisposable.dispose();
