@@ -105,7 +105,7 @@ public class Pen {
     }
 
     /** count frames of a sine tone at hz with a little noise, encoded as the pen records. */
-    byte[] tone(int hz, int count) throws Exception {
+    public byte[] tone(int hz, int count) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int f = 0; f < count; f++) {
             out.write(encode(f, hz));

@@ -95,9 +95,9 @@ public class LongSocketClient {
     private volatile boolean hasUncompletedPacket = false;
 
     private LongSocketClient() {
-        // With one core thread and a queue of 50, extra threads (up to 5) start only when the
-        // queue is full. Until then, tasks run one after another on the core thread. When
-        // saturated, the oldest queued task is dropped silently.
+        // Up to five core threads, so the blocking receive loop and a connect attempt leave
+        // threads for the watchdog and the heartbeat writes. Beyond them tasks wait in a queue of
+        // 50; when that is full, the oldest queued task is dropped silently.
         executor = new ThreadPoolExecutor(
                 DEFAULT_CORE_THREAD,
                 DEFAULT_MAX_THREAD,
@@ -797,7 +797,7 @@ public class LongSocketClient {
     }
 
 
-    private static final int DEFAULT_CORE_THREAD = 1;
+    private static final int DEFAULT_CORE_THREAD = 5;
     private static final int DEFAULT_MAX_THREAD = 5;
     private static final long THREAD_KEEP_ALIVE_TIME = 60L;
     /**
