@@ -1,6 +1,5 @@
 package com.selmetix.pnote.bluetooth.response;
 
-
 import com.selmetix.pnote.bluetooth.BaseInstruct;
 
 /**

@@ -1,5 +1,6 @@
 package com.selmetix.pnote.bluetooth.response;
 
+import com.selmetix.pnote.bluetooth.BaseInstruct;
 import com.selmetix.pnote.bean.PenFileInfo;
 import com.selmetix.pnote.util.ByteUtils;
 
@@ -7,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import com.selmetix.pnote.bluetooth.BaseInstruct;
 
 /**
  * File list answer: after data[0], for each file the name length, the name and its size as 4 little-endian bytes.

@@ -1,8 +1,8 @@
 package com.selmetix.pnote.bluetooth.response;
 
-import java.nio.charset.StandardCharsets;
-
 import com.selmetix.pnote.bluetooth.BaseInstruct;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * First packet of a file transfer: the file name after data[0].

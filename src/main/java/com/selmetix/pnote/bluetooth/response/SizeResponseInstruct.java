@@ -1,10 +1,9 @@
 package com.selmetix.pnote.bluetooth.response;
 
+import com.selmetix.pnote.bluetooth.BaseInstruct;
 import com.selmetix.pnote.util.ByteUtils;
 
 import java.util.Arrays;
-
-import com.selmetix.pnote.bluetooth.BaseInstruct;
 
 /**
  * Storage answer: data[1..4] the space left, data[5..8] the total space, little-endian, in KB.

@@ -1,8 +1,8 @@
 package com.selmetix.pnote.bluetooth.response;
 
-import java.nio.charset.StandardCharsets;
-
 import com.selmetix.pnote.bluetooth.BaseInstruct;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Serial number answer: the text after data[0].
