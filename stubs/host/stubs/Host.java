@@ -40,6 +40,8 @@ public class Host {
     public final CheckServer check;
     public ActivityController<MainActivity> activity;
     public ServiceController<WindBluetoothService> service;
+    /** How long the log must stay unchanged before settle() gives it. */
+    public long quietMs = 600;
 
     public Host() throws Exception {
         WindDefine.wifiHost = "127.0.0.1";
@@ -87,7 +89,7 @@ public class Host {
         return settle();
     }
 
-    /** Waits until the log has not changed for 600 ms (at most 20 s) and gives it. */
+    /** Waits until the log has not changed for quietMs (at most 20 s) and gives it. */
     public String settle() {
         String[] last = {log()};
         long[] changed = {System.currentTimeMillis()};
@@ -96,7 +98,7 @@ public class Host {
                 last[0] = log();
                 changed[0] = System.currentTimeMillis();
             }
-            return System.currentTimeMillis() - changed[0] > 600;
+            return System.currentTimeMillis() - changed[0] > quietMs;
         }, 20000);
         return log();
     }

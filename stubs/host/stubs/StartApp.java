@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (see README): opens MainActivity under Robolectric with the pen and the
  * servers running, places -Dota=FILE at the save path as update.ufw, presses each button named in
- * -Dpress in order and prints the screen's log after each press.
+ * -Dpress in order and prints the screen's log once it has been quiet for 3.5 s after each press.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -20,6 +20,7 @@ public class StartApp {
     public void run() throws Exception {
         Host host = new Host();
         try {
+            host.quietMs = 3500; // longer than the Bluetooth OTA upload's quiet gaps
             host.open(true);
             String ota = System.getProperty("ota", "");
             if (!ota.isEmpty()) {
