@@ -156,6 +156,29 @@ public class LongSocketClientTest {
     }
 
     @Test
+    public void peerCloseAndPromptReconnect() throws Exception {
+        Socket peer = connect(client);
+        assertTrue(Host.waitFor(client::isHeartbeatRunning, 3000));
+        peer.getInputStream().readNBytes(2); // the first heartbeat; the next is 30 s away
+        peer.close();
+        // the end of the stream closes the client and reports it, so it connects again
+        assertTrue(Host.waitFor(() -> events.contains("disconnected"), 3000));
+        assertFalse(client.isConnected());
+        client.connect();
+        peer = server.accept();
+        assertTrue(Host.waitFor(() -> events.lastIndexOf("connected") > events.indexOf("disconnected"), 3000));
+        // a disconnect's report, handled after the next connect, leaves the new connection
+        client.disconnect();
+        client.connect();
+        peer = server.accept();
+        Thread.sleep(200); // the new socket is set before the main looper handles the reports
+        Host.waitFor(() -> false, 100);
+        assertTrue(client.isConnected());
+        peer.getOutputStream().write(frame(5));
+        waitForPackets(1);
+    }
+
+    @Test
     public void refusedConnectIsReportedFailed() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {

@@ -343,10 +343,13 @@ public class LongSocketClient {
     private void autoReconnect() {
     }
     private void notifyStatusChanged(ConnectionStatus status) {
+        notifyStatusChanged(status, socket);
+    }
+    private void notifyStatusChanged(ConnectionStatus status, Socket reported) {
         logD("状态变化：" + status.name());
         // Status, error and progress reports are all posted to the main looper and delivered there
-        // in posting order.
-        mainHandler.post(() -> dispatchStatusChanged(status));
+        // in posting order. The socket the status is about goes with it.
+        mainHandler.post(() -> dispatchStatusChanged(status, reported));
     }
     private void callbackError(String msg) {
         mainHandler.post(() -> dispatchError(msg));
@@ -553,6 +556,7 @@ public class LongSocketClient {
             return;
         }
         logD("发送心跳：" + Arrays.toString(heartbeatData));
+        Socket beatSocket = socket;
         executor.execute(() -> {
             try {
                 outputStream.write(heartbeatData);
@@ -563,7 +567,7 @@ public class LongSocketClient {
                 logD("心跳发送成功");
             } catch (Exception e) {
                 logE("心跳发送失败：" + e.getMessage());
-                notifyStatusChanged(ConnectionStatus.DISCONNECTED);
+                notifyStatusChanged(ConnectionStatus.DISCONNECTED, beatSocket);
             }
         });
         // Each run schedules the next, so the cycle continues until the flag or connection check
@@ -671,6 +675,8 @@ public class LongSocketClient {
     private void runReceiveLoop() {
         byte[] buffer = new byte[bufferSize];
         long lastCheckTime = System.currentTimeMillis();
+        // A failed read is reported for the socket this loop reads.
+        Socket receiveSocket = socket;
         try {
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
                 // 1. 检查积压半包：超过阈值立即回调
@@ -695,6 +701,8 @@ public class LongSocketClient {
                 int readLen = inputStream.read(buffer);
                 if (readLen == -1) {
                     logE("服务端关闭连接，read()返回-1");
+                    closeResources();
+                    notifyStatusChanged(ConnectionStatus.DISCONNECTED);
                     break;
                 }
                 if (readLen == 0) {
@@ -711,7 +719,7 @@ public class LongSocketClient {
         } catch (Exception e) {
             logE("接收异常：" + e.getMessage());
             callbackError("接收异常：" + e.getMessage());
-            notifyStatusChanged(ConnectionStatus.DISCONNECTED);
+            notifyStatusChanged(ConnectionStatus.DISCONNECTED, receiveSocket);
         } finally {
             // 线程结束前兜底回调剩余数据
             if (halfPacketBuffer.position() > 0) {
@@ -763,7 +771,7 @@ public class LongSocketClient {
     private void dispatchReceiveBytes(byte[] data) {
         if (callback != null) callback.onReceiveBytes(data);
     }
-    private void dispatchStatusChanged(ConnectionStatus status) {
+    private void dispatchStatusChanged(ConnectionStatus status, Socket reported) {
         // 先通知所有注册的监听器（单例全局广播）
         for (ConnectionStatusListener listener : new ArrayList<>(statusListeners)) {
             // Iterating a copy lets a listener add or remove listeners inside its callback. A
@@ -782,8 +790,9 @@ public class LongSocketClient {
                     break;
                 case DISCONNECTED:
                     // Clearing the reference makes isConnected() false; the socket object is not
-                    // closed here.
-                    socket = null;
+                    // closed here. Only the socket the status is about is cleared, so a
+                    // connection made since then stays.
+                    if (socket == reported) socket = null;
                     callback.onDisconnect();
                     break;
                 case FAILED:
