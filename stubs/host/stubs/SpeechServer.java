@@ -13,11 +13,15 @@ import java.net.URI;
 public class SpeechServer {
     private final AsyncHttpServer server = new AsyncHttpServer();
     public final int port;
+    /** How many sockets are open now. */
+    public volatile int open;
 
     public SpeechServer(String asrUrl) {
         URI uri = URI.create(asrUrl);
         server.websocket(uri.getPath(), (webSocket, request) -> {
             long[] bytesAndFrames = new long[2];
+            open++;
+            webSocket.setClosedCallback(ex -> open--);
             webSocket.setDataCallback((emitter, data) -> {
                 int n = data.remaining();
                 byte[] bytes = data.getAllByteArray();

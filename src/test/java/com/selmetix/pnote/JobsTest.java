@@ -172,6 +172,14 @@ public class JobsTest {
         Thread.sleep(2100); // the old speech socket closes 2 s after stop
         assertTrue(answer(() -> PNote.startRecordOnlyApp("mine.pcm", true)).contains("\"fileName\":\"mine.pcm\""));
         assertTrue(new File(FileUtil.getSavePath(host.app, "mine.pcm")).exists());
+        // a recording started within 2 s of a stop keeps its speech socket when the old one closes
+        PNote.stopRecord();
+        PNote.startRecordOnlyApp("next.pcm", true);
+        Thread.sleep(2100);
+        PNote.stopRecord();
+        assertTrue(Host.waitFor(() -> host.log().split("\"text\":\"heard").length == 4, 5000));
+        // every speech socket, the one opened at the start too, is closed in the end
+        assertTrue(Host.waitFor(() -> host.speech.open == 0, 5000));
     }
 
     @Test

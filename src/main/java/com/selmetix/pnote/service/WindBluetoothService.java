@@ -70,6 +70,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -77,6 +78,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 import mp3.AudioEncoder;
@@ -130,9 +132,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     private boolean isUserScan;
 
     //指令队列
-    private LinkedList<byte[]> commands = new LinkedList<>();
+    private ConcurrentLinkedDeque<byte[]> commands = new ConcurrentLinkedDeque<>();
     //返回指令队列
-    private List<byte[]> backATdatas = new ArrayList<>();
+    private List<byte[]> backATdatas = Collections.synchronizedList(new ArrayList<>());
     private List<byte[]> backRecorddatas = new ArrayList<>();
 
     //录音
@@ -294,6 +296,10 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         // Disconnect runs before unregistering, so DISCONNECTED events posted during teardown can
         // still be delivered.
         disconnect();
+        if (wiFiSocket != null) {
+            wiFiSocket.disconnect();
+            wiFiSocket = null;
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -536,7 +542,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         }
         // Each restart swaps in a new empty receive list, so packets queued before the restart are
         // dropped and are never parsed.
-        backATdatas = new LinkedList<>();
+        backATdatas = Collections.synchronizedList(new LinkedList<>());
         // Command loop for the link: after a 1000 ms start delay it ticks every 5 ms. Each tick
         // writes at most one queued command and parses at most one received packet, so both
         // directions run at no more than 200 items per second. The error handler calls getData
@@ -815,10 +821,11 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 byte[] pcm = opusUtils.decode(tmp);
                 FileUtil.writeDataToFile(this, pcmFileName, pcm);
                 //socket
-                if (webSocket != null) {
+                WebSocket socket = webSocket;
+                if (socket != null) {
                     byte[] pcmData = pcm;
                     Observable.just(pcmData).observeOn(Schedulers.io())
-                            .doOnNext(e -> webSocket.send(pcmData)).subscribe();
+                            .doOnNext(e -> socket.send(pcmData)).subscribe();
                 }
             }
         }
@@ -830,8 +837,11 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         AsyncHttpClient.getDefaultInstance().websocket(asrUrl, (String) null, new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
             public void onCompleted(Exception ex, WebSocket webSocket) {
-                // When the connection fails, webSocket is set to null, so the audio and stop paths
-                // skip sending.
+                // A socket still held is closed before the field is replaced. When the connection
+                // fails, webSocket is set to null, so the audio and stop paths skip sending.
+                if (WindBluetoothService.this.webSocket != null) {
+                    WindBluetoothService.this.webSocket.close();
+                }
                 if (ex != null) {
                     WindBluetoothService.this.webSocket = null;
                     ex.printStackTrace();
@@ -872,15 +882,18 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     }
 
     private void recordClose() {
-        // The task cancels its own timer, so it runs once, 2 s after scheduling.
+        // The stopped recording's socket is taken from the field now, so a recording started
+        // within the 2 s keeps its own. The task cancels its own timer, so it runs once, 2 s after
+        // scheduling.
+        WebSocket closing = webSocket;
+        webSocket = null;
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 timer.cancel();
-                if (webSocket != null) {
-                    webSocket.close();
-                    webSocket = null;
+                if (closing != null) {
+                    closing.close();
                 }
             }
         };
@@ -1511,11 +1524,12 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
             @Override
             public void run() {
                 if (isPauseRecord) {
-                    if (webSocket != null) {
+                    WebSocket socket = webSocket;
+                    if (socket != null) {
                         // Each tick sends 3200 zero bytes (1024*3 + 128) to the ASR socket.
                         byte[] pcmData = new byte[1024 * 3 + 128];
                         Observable.just(pcmData).observeOn(Schedulers.io())
-                                .doOnNext(e -> webSocket.send(pcmData)).subscribe();
+                                .doOnNext(e -> socket.send(pcmData)).subscribe();
                     }
                 } else {
                     timer.cancel();
