@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selmetix.pnote.R;
 import com.selmetix.pnote.service.WindBluetoothService;
 import com.selmetix.pnote.ui.MainActivity;
+import com.selmetix.pnote.ui.PNote;
 import com.selmetix.pnote.util.WindDefine;
 
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,8 @@ public class Host {
     public long quietMs = 600;
 
     public Host() throws Exception {
+        // each Host is a new start of the app's process
+        ReflectionHelpers.setStaticField(PNote.class, "startOk", false);
         WindDefine.wifiHost = "127.0.0.1";
         speech = new SpeechServer("ws://127.0.0.1:0/asr?lang=");
         WindDefine.asrUrl = "ws://127.0.0.1:" + speech.port + "/asr?lang=";

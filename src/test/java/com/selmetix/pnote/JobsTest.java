@@ -117,8 +117,6 @@ public class JobsTest {
         assertEquals("{\"type\":\"space\",\"residueSpace\":4194293,\"totalSpace\":4194304}", host.press("getSizeBtn").split("\n")[0]);
         assertEquals("{\"type\":\"sn\",\"sn\":\"PN20260001\"}", host.press("getSnBtn").split("\n")[0]);
         assertEquals("{\"type\":\"version\",\"version\":\"V1.0.3\"}", host.press("getVersionBtn").split("\n")[0]);
-        host.pen.version = "V2";
-        assertEquals("{\"type\":\"version\",\"version\":\"V2\"}", host.press("settingGainBtn2").split("\n")[0]);
         assertEquals("{\"type\":\"versionCode\",\"versionCode\":\"103\"}", host.press("getCode").split("\n")[0]);
         host.press("timeBtn");
         PNote.sendAppShowState(1);
@@ -147,6 +145,8 @@ public class JobsTest {
         assertEquals(3, host.pen.gain);
         host.press("settingGainBtn");
         assertEquals("{\"type\":\"gain\",\"gain\":1}", host.press("getGainBtn").split("\n")[0]);
+        host.press("settingGainBtn2");
+        assertEquals(2, host.pen.gain);
     }
 
     @Test

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (v.getId() == Res.Ids.settingGainBtn) {
             PNote.setDeviceGain(1);
         } else if (v.getId() == Res.Ids.settingGainBtn2) {
-            PNote.getDeviceVersion();
+            PNote.setDeviceGain(2);
         } else if (v.getId() == Res.Ids.settingGainBtn3) {
             PNote.setDeviceGain(3);
         } else if (v.getId() == Res.Ids.deleteAllBtn) {

@@ -30,16 +30,12 @@ public class PNote {
      * @param context 上下文
      */
     public static void init(Context context) {
-        // startOk is set only by the first call. startService still runs on every call below, so a
-        // running service receives each init as another start command.
+        // startOk is set by the first call, so the service is started once.
         if (!startOk) {
             startOk = true;
             Intent intent = new Intent(context, WindBluetoothService.class);
             context.startService(intent);
         }
-
-        Intent intent = new Intent(context, WindBluetoothService.class);
-        context.startService(intent);
     }
 
     /**
