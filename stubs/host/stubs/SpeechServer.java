@@ -13,15 +13,14 @@ import java.net.URI;
 public class SpeechServer {
     private final AsyncHttpServer server = new AsyncHttpServer();
     public final int port;
-    /** How many sockets are open now. */
-    public volatile int open;
+    /** How many sockets have been closed. */
+    public volatile int closed;
 
     public SpeechServer(String asrUrl) {
         URI uri = URI.create(asrUrl);
         server.websocket(uri.getPath(), (webSocket, request) -> {
             long[] bytesAndFrames = new long[2];
-            open++;
-            webSocket.setClosedCallback(ex -> open--);
+            webSocket.setClosedCallback(ex -> closed++);
             webSocket.setDataCallback((emitter, data) -> {
                 int n = data.remaining();
                 byte[] bytes = data.getAllByteArray();

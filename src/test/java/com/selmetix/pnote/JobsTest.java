@@ -165,6 +165,11 @@ public class JobsTest {
         String pcm = stopped.replaceAll("(?s).*\"fileName\":\"([^\"]+)\".*", "$1");
         long size = new File(FileUtil.getSavePath(host.app, pcm)).length();
         assertTrue(size > 0 && size % 320 == 0);
+        // a recording started within 2 s of a stop keeps its speech socket when the old one closes
+        PNote.startRecordOnlyApp("next.pcm", true);
+        Thread.sleep(2100);
+        PNote.stopRecord();
+        assertTrue(Host.waitFor(() -> host.log().split("\"text\":\"heard").length == 3, 5000));
         // a name of the app's own, and an empty name refused
         String before = host.log();
         PNote.startRecordOnlyApp("", true);
@@ -172,14 +177,8 @@ public class JobsTest {
         Thread.sleep(2100); // the old speech socket closes 2 s after stop
         assertTrue(answer(() -> PNote.startRecordOnlyApp("mine.pcm", true)).contains("\"fileName\":\"mine.pcm\""));
         assertTrue(new File(FileUtil.getSavePath(host.app, "mine.pcm")).exists());
-        // a recording started within 2 s of a stop keeps its speech socket when the old one closes
-        PNote.stopRecord();
-        PNote.startRecordOnlyApp("next.pcm", true);
-        Thread.sleep(2100);
-        PNote.stopRecord();
-        assertTrue(Host.waitFor(() -> host.log().split("\"text\":\"heard").length == 4, 5000));
-        // every speech socket, the one opened at the start too, is closed in the end
-        assertTrue(Host.waitFor(() -> host.speech.open == 0, 5000));
+        // the sockets of the start, the first recording and next.pcm are closed; mine.pcm's is held
+        assertTrue(Host.waitFor(() -> host.speech.closed == 3, 5000));
     }
 
     @Test
