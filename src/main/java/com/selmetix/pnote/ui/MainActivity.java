@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.selmetix.pnote.Res;
+import com.selmetix.pnote.R;
 import com.selmetix.pnote.util.FileUtil;
 import com.selmetix.pnote.util.PNoteLogger;
 
@@ -102,87 +102,87 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == Res.Ids.getStateBtn) {
+        if (v.getId() == R.id.getStateBtn) {
             // 该按钮不执行操作
-        } else if (v.getId() == Res.Ids.connectBtn) {
+        } else if (v.getId() == R.id.connectBtn) {
             // The name argument is ignored by PNote.connectDevice. Only the address is sent.
             PNote.connectDevice("", "E1:20:06:AD:32:04");
-        } else if (v.getId() == Res.Ids.timeBtn) {
+        } else if (v.getId() == R.id.timeBtn) {
             PNote.syncTime();
-        } else if (v.getId() == Res.Ids.getCbcBtn) {
+        } else if (v.getId() == R.id.getCbcBtn) {
             PNote.getCBC();
-        } else if (v.getId() == Res.Ids.disConnectBtn) {
+        } else if (v.getId() == R.id.disConnectBtn) {
             PNote.closeConnect();
-        } else if (v.getId() == Res.Ids.startRecordBtn) {
+        } else if (v.getId() == R.id.startRecordBtn) {
             PNote.startRecord();
-        } else if (v.getId() == Res.Ids.endRecordBtn) {
+        } else if (v.getId() == R.id.endRecordBtn) {
             PNote.stopRecord();
-        } else if (v.getId() == Res.Ids.startBackRecordBtn) {
+        } else if (v.getId() == R.id.startBackRecordBtn) {
             PNote.startBtnBackRecord();
-        } else if (v.getId() == Res.Ids.endBackRecordBtn) {
+        } else if (v.getId() == R.id.endBackRecordBtn) {
             PNote.stopBtnBackRecord();
-        } else if (v.getId() == Res.Ids.pauseBackRecordBtn) {
+        } else if (v.getId() == R.id.pauseBackRecordBtn) {
             PNote.pauseBtnBackRecord();
-        } else if (v.getId() == Res.Ids.continueBackBtn) {
+        } else if (v.getId() == R.id.continueBackBtn) {
             PNote.continueBtnBackRecord();
-        } else if (v.getId() == Res.Ids.startSreachBtn) {//后台扫描
+        } else if (v.getId() == R.id.startSreachBtn) {//后台扫描
             PNoteLogger.e("startSearch");
             PNote.startSearch();
-        } else if (v.getId() == Res.Ids.stopSreachBtn) {
+        } else if (v.getId() == R.id.stopSreachBtn) {
             PNote.stopSearch();
-        } else if (v.getId() == Res.Ids.checkBtn) {
+        } else if (v.getId() == R.id.checkBtn) {
             // checkPermission starts a request and returns false when anything is missing. In that
             // case init happens later in onRequestPermissionsResult.
             if (Permission.checkPermission(this)) {
                 logText.setText("获取权限成功");
                 PNote.init(this);
             }
-        } else if (v.getId() == Res.Ids.transferBtn) {
+        } else if (v.getId() == R.id.transferBtn) {
             PNote.startGetFile("call20260111-152146.opus", 0);
-        } else if (v.getId() == Res.Ids.stopTransferBtn) {
+        } else if (v.getId() == R.id.stopTransferBtn) {
             PNote.stopGetFile("20251227-134422.opus");
-        } else if (v.getId() == Res.Ids.deleteBtn) {
+        } else if (v.getId() == R.id.deleteBtn) {
             PNote.deleteReordFile("20251219-221748.opus");
-        } else if (v.getId() == Res.Ids.isConnectBtn) {
+        } else if (v.getId() == R.id.isConnectBtn) {
             PNote.isDeviceConnected();
-        } else if (v.getId() == Res.Ids.getFileListBtn) {
+        } else if (v.getId() == R.id.getFileListBtn) {
             PNote.getRecordFileList();
-        } else if (v.getId() == Res.Ids.getSizeBtn) {
+        } else if (v.getId() == R.id.getSizeBtn) {
             PNote.getDeviceCapacity();
-        } else if (v.getId() == Res.Ids.getSnBtn) {
+        } else if (v.getId() == R.id.getSnBtn) {
             PNote.getSn();
-        } else if (v.getId() == Res.Ids.getRecordStateBtn) {
+        } else if (v.getId() == R.id.getRecordStateBtn) {
             PNote.getRecordState();
-        } else if (v.getId() == Res.Ids.openWiFiBtn) {
+        } else if (v.getId() == R.id.openWiFiBtn) {
             PNote.openWiFi();
-        } else if (v.getId() == Res.Ids.closeWiFiBtn) {
+        } else if (v.getId() == R.id.closeWiFiBtn) {
             PNote.closeWiFi();
-        } else if (v.getId() == Res.Ids.connectWiFiBtn) {
+        } else if (v.getId() == R.id.connectWiFiBtn) {
             PNote.connectDeviceWiFi();
-        } else if (v.getId() == Res.Ids.stopWiFiBtn) {
+        } else if (v.getId() == R.id.stopWiFiBtn) {
             PNote.disconnectDeviceWiFi();
-        } else if (v.getId() == Res.Ids.wifiStateBtn) {
+        } else if (v.getId() == R.id.wifiStateBtn) {
             PNote.getDeviceWiFiState();
-        } else if (v.getId() == Res.Ids.getGainBtn) {
+        } else if (v.getId() == R.id.getGainBtn) {
             PNote.getDeviceGain();
-        } else if (v.getId() == Res.Ids.settingGainBtn) {
+        } else if (v.getId() == R.id.settingGainBtn) {
             PNote.setDeviceGain(1);
-        } else if (v.getId() == Res.Ids.settingGainBtn2) {
+        } else if (v.getId() == R.id.settingGainBtn2) {
             PNote.setDeviceGain(2);
-        } else if (v.getId() == Res.Ids.settingGainBtn3) {
+        } else if (v.getId() == R.id.settingGainBtn3) {
             PNote.setDeviceGain(3);
-        } else if (v.getId() == Res.Ids.deleteAllBtn) {
+        } else if (v.getId() == R.id.deleteAllBtn) {
             PNote.deleteAllReordFile();
-        } else if (v.getId() == Res.Ids.getCode) {
+        } else if (v.getId() == R.id.getCode) {
             PNote.getDeviceVersionCode();
-        } else if (v.getId() == Res.Ids.requestGotoMode) {
+        } else if (v.getId() == R.id.requestGotoMode) {
             PNote.requestDeviceGotoOtaMode();
-        } else if (v.getId() == Res.Ids.sendOtaFile) {
+        } else if (v.getId() == R.id.sendOtaFile) {
             // Sends the file named update.ufw at the location FileUtil.getSavePath gives, without
             // going through the picker.
             byte[] bytes = FileUtil.readFile(FileUtil.getSavePath(this, "update.ufw"));
             PNote.sendOtaFile(bytes);
-        } else if (v.getId() == Res.Ids.getVersionBtn) {
+        } else if (v.getId() == R.id.getVersionBtn) {
             PNote.getDeviceVersion();
         }
     }
@@ -199,45 +199,45 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.e("error", String.valueOf(throwable.getLocalizedMessage()));
             }
         });
-        setContentView(Res.layout.activity_main);
-        logText = findViewById(Res.Ids.logText);
-        findViewById(Res.Ids.getStateBtn).setOnClickListener(this);
-        findViewById(Res.Ids.connectBtn).setOnClickListener(this);
-        findViewById(Res.Ids.timeBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getCbcBtn).setOnClickListener(this);
-        findViewById(Res.Ids.deleteBtn).setOnClickListener(this);
-        findViewById(Res.Ids.checkBtn).setOnClickListener(this);
-        findViewById(Res.Ids.disConnectBtn).setOnClickListener(this);
-        findViewById(Res.Ids.startRecordBtn).setOnClickListener(this);
-        findViewById(Res.Ids.endRecordBtn).setOnClickListener(this);
-        findViewById(Res.Ids.startSreachBtn).setOnClickListener(this);
-        findViewById(Res.Ids.stopSreachBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getFileListBtn).setOnClickListener(this);
-        findViewById(Res.Ids.transferBtn).setOnClickListener(this);
-        findViewById(Res.Ids.stopTransferBtn).setOnClickListener(this);
-        findViewById(Res.Ids.startBackRecordBtn).setOnClickListener(this);
-        findViewById(Res.Ids.endBackRecordBtn).setOnClickListener(this);
-        findViewById(Res.Ids.pauseBackRecordBtn).setOnClickListener(this);
-        findViewById(Res.Ids.continueBackBtn).setOnClickListener(this);
-        findViewById(Res.Ids.isConnectBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getSizeBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getSnBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getRecordStateBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getRecordStateBtn).setOnClickListener(this);
-        findViewById(Res.Ids.openWiFiBtn).setOnClickListener(this);
-        findViewById(Res.Ids.closeWiFiBtn).setOnClickListener(this);
-        findViewById(Res.Ids.connectWiFiBtn).setOnClickListener(this);
-        findViewById(Res.Ids.stopWiFiBtn).setOnClickListener(this);
-        findViewById(Res.Ids.wifiStateBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getGainBtn).setOnClickListener(this);
-        findViewById(Res.Ids.settingGainBtn).setOnClickListener(this);
-        findViewById(Res.Ids.settingGainBtn2).setOnClickListener(this);
-        findViewById(Res.Ids.settingGainBtn3).setOnClickListener(this);
-        findViewById(Res.Ids.deleteAllBtn).setOnClickListener(this);
-        findViewById(Res.Ids.getCode).setOnClickListener(this);
-        findViewById(Res.Ids.requestGotoMode).setOnClickListener(this);
-        findViewById(Res.Ids.sendOtaFile).setOnClickListener(this);
-        findViewById(Res.Ids.getVersionBtn).setOnClickListener(this);
+        setContentView(R.layout.activity_main);
+        logText = findViewById(R.id.logText);
+        findViewById(R.id.getStateBtn).setOnClickListener(this);
+        findViewById(R.id.connectBtn).setOnClickListener(this);
+        findViewById(R.id.timeBtn).setOnClickListener(this);
+        findViewById(R.id.getCbcBtn).setOnClickListener(this);
+        findViewById(R.id.deleteBtn).setOnClickListener(this);
+        findViewById(R.id.checkBtn).setOnClickListener(this);
+        findViewById(R.id.disConnectBtn).setOnClickListener(this);
+        findViewById(R.id.startRecordBtn).setOnClickListener(this);
+        findViewById(R.id.endRecordBtn).setOnClickListener(this);
+        findViewById(R.id.startSreachBtn).setOnClickListener(this);
+        findViewById(R.id.stopSreachBtn).setOnClickListener(this);
+        findViewById(R.id.getFileListBtn).setOnClickListener(this);
+        findViewById(R.id.transferBtn).setOnClickListener(this);
+        findViewById(R.id.stopTransferBtn).setOnClickListener(this);
+        findViewById(R.id.startBackRecordBtn).setOnClickListener(this);
+        findViewById(R.id.endBackRecordBtn).setOnClickListener(this);
+        findViewById(R.id.pauseBackRecordBtn).setOnClickListener(this);
+        findViewById(R.id.continueBackBtn).setOnClickListener(this);
+        findViewById(R.id.isConnectBtn).setOnClickListener(this);
+        findViewById(R.id.getSizeBtn).setOnClickListener(this);
+        findViewById(R.id.getSnBtn).setOnClickListener(this);
+        findViewById(R.id.getRecordStateBtn).setOnClickListener(this);
+        findViewById(R.id.getRecordStateBtn).setOnClickListener(this);
+        findViewById(R.id.openWiFiBtn).setOnClickListener(this);
+        findViewById(R.id.closeWiFiBtn).setOnClickListener(this);
+        findViewById(R.id.connectWiFiBtn).setOnClickListener(this);
+        findViewById(R.id.stopWiFiBtn).setOnClickListener(this);
+        findViewById(R.id.wifiStateBtn).setOnClickListener(this);
+        findViewById(R.id.getGainBtn).setOnClickListener(this);
+        findViewById(R.id.settingGainBtn).setOnClickListener(this);
+        findViewById(R.id.settingGainBtn2).setOnClickListener(this);
+        findViewById(R.id.settingGainBtn3).setOnClickListener(this);
+        findViewById(R.id.deleteAllBtn).setOnClickListener(this);
+        findViewById(R.id.getCode).setOnClickListener(this);
+        findViewById(R.id.requestGotoMode).setOnClickListener(this);
+        findViewById(R.id.sendOtaFile).setOnClickListener(this);
+        findViewById(R.id.getVersionBtn).setOnClickListener(this);
         //注册事件
         EventBus.getDefault().register(this);
         // The bus is registered before init, so String events posted after the service starts
