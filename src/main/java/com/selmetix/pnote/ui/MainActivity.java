@@ -23,8 +23,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import text.StringBuilders;
-
 /**
  * Test screen that sends each device command through PNote when its button is pressed, and prints
  * every String event from the bus at the top of logText.
@@ -260,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDeviceStateEvent(String state) {
         // MAIN mode delivers on the UI thread whatever thread posted. Every String posted to the
         // default bus lands here. The newest line is placed first and all earlier text is kept.
-        logText.setText(StringBuilders.concat(state, "\n").append(logText.getText()).toString());
+        logText.setText(new StringBuilder(state).append("\n").append(logText.getText()).toString());
     }
 
     @Override
