@@ -1,7 +1,5 @@
 package com.selmetix.pnote.service;
 
-import callback.ActionCallback;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Service;
@@ -1082,7 +1080,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 audioEncoder.notify();
             }
             //转换完成后删除pcm文件
-            audioEncoder.callback = new ActionCallback(23, this);
+            audioEncoder.callback = this::deletePcmFile;
             audioEncoder.start();
 
         } catch (Exception e) {
@@ -1451,10 +1449,6 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     /**
      * Deletes whatever file pcmFileName names at the time of the call.
      */
-    public static void deletePcmFileFor(WindBluetoothService service) {
-        service.deletePcmFile();
-    }
-
     private void deletePcmFile() {
         FileUtil.deleteFile(this, pcmFileName);
     }
