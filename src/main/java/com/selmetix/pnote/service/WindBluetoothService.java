@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -170,7 +171,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     private Disposable commandDisposable;
 
     //音频解码器
-    private OpusCodec opusUtils;
+    private OpusCodec opusCodec;
 
     private String mp3FileName;
     private int progress;//文件进度
@@ -214,11 +215,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
 
         EventBus.getDefault().register(this);
         //解码器初始化
-        OpusCodec opusCodec = new OpusCodec();
-        opusCodec.decoder = 0L;
+        opusCodec = new OpusCodec();
         OpusCodec.frameSize = 160;
         opusCodec.decoder = OpusUtils.createDecoder(16000, 1);
-        opusUtils = opusCodec;
         //MP3转换初始化
         AudioRecorder audioRecorder = AudioRecorder.getInstance();
         int sampleRate = audioRecorder.sampleRate;
@@ -226,11 +225,10 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         int encoding = audioRecorder.audioFormat;
         int bitrate = 7;
         int pcmBits = 0;
-        // 2 and 3 are AudioFormat.ENCODING_PCM_16BIT and ENCODING_PCM_8BIT. Any other encoding
-        // leaves pcmBits at 0.
-        if (encoding == 3) {
+        // Any other encoding leaves pcmBits at 0.
+        if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
             pcmBits = 8;
-        } else if (encoding == 2) {
+        } else if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
             pcmBits = 16;
         }
         // Input and output sample rates are both the recorder's rate, so LAME does no resampling.
@@ -453,7 +451,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
             int state = (int) method.invoke(adapter);
             if (state == BluetoothAdapter.STATE_CONNECTED) {
                 PNoteLogger.i("BluetoothAdapter.STATE_CONNECTED");
-                if (Build.VERSION.SDK_INT > 30 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     PNoteLogger.e("获取权限失败");
                     BackJsonEncapsulation.backConnectJson(deviceInfo.name, deviceInfo.MAC, deviceInfo.isConnected);
                     return false;
@@ -680,7 +678,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                             byte[] fileNameBytes = new byte[baseInstruct.getData().length - 1];
                             System.arraycopy(baseInstruct.getData(), 1, fileNameBytes, 0, baseInstruct.getData().length - 1);
                             // "a.opus" is reported as "a.pcm". The bytes are decoded as UTF-8.
-                            BackJsonEncapsulation.backRecordNameJson("" + (new String(fileNameBytes, "UTF-8").replaceAll("opus", "pcm")));
+                            BackJsonEncapsulation.backRecordNameJson(new String(fileNameBytes, "UTF-8").replaceAll("opus", "pcm"));
                             break;
                         case 26://增益
                             BackJsonEncapsulation.backGainJson(baseInstruct.getData()[1]);
@@ -727,7 +725,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                             for (int i = 0; i < in.length; i += 40) {
                                 byte[] tmp = new byte[40];
                                 System.arraycopy(in, i, tmp, 0, 40);
-                                byte[] pcm = opusUtils.decode(tmp);
+                                byte[] pcm = opusCodec.decode(tmp);
                                 if (isTransferJoint) {
                                     FileUtil.writeDataToFile(this, jointMp3FileName, pcm);
                                 } else {
@@ -816,14 +814,13 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
             for (int i = 0; i < bytes.length; i += 40) {
                 byte[] tmp = new byte[40];
                 System.arraycopy(bytes, i, tmp, 0, 40);
-                byte[] pcm = opusUtils.decode(tmp);
+                byte[] pcm = opusCodec.decode(tmp);
                 FileUtil.writeDataToFile(this, pcmFileName, pcm);
                 //socket
                 WebSocket socket = webSocket;
                 if (socket != null) {
-                    byte[] pcmData = pcm;
-                    Observable.just(pcmData).observeOn(Schedulers.io())
-                            .doOnNext(e -> socket.send(pcmData)).subscribe();
+                    Observable.just(pcm).observeOn(Schedulers.io())
+                            .doOnNext(e -> socket.send(pcm)).subscribe();
                 }
             }
         }
@@ -1123,7 +1120,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                     // so 0x36 gives 3. The count is 0 when there is no manufacturer data. Because
                     // of the check below, only the first result per MAC is reported, so a later
                     // change in this byte is not reported.
-                    count = (int) bytes[0];
+                    count = bytes[0];
                     count = 0x35 ^ count;
                 }
                 if (!isHave) {
@@ -1187,7 +1184,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                     // be connected, and scanDevice clears that list. So the device must have been
                     // seen since the latest scan started, or the request is reported back
                     // unconnected with the requested MAC.
-                    String MAC = new String((byte[]) event.getBuffer());
+                    String MAC = new String(event.getBuffer());
                     boolean isHave = false;
                     for (int i = 0; i < scanResultList.size(); i++) {
                         ScanResult scanResult = scanResultList.get(i);
@@ -1207,7 +1204,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 disconnect();
                 break;
             case WRITE:
-                commands.addLast((byte[]) event.getBuffer());
+                commands.addLast(event.getBuffer());
                 break;
             case GETFILELIST:
                 commands.addLast(Cmd.getAudioList().getData());
@@ -1226,7 +1223,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                     isTransferJoint = true;
                     try {
                         jointMp3FileName = new String(event.getBuffer(), "UTF-8");
-                        jointMp3FileName = new String("temp_" + jointMp3FileName);
+                        jointMp3FileName = "temp_" + jointMp3FileName;
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
@@ -1261,7 +1258,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 commands.addLast(Cmd.getVersion().getData());
                 break;
             case SENDAPPSHOWSTATE:
-                byte[] state = (byte[]) event.getBuffer();
+                byte[] state = event.getBuffer();
                 commands.addLast(Cmd.sendAppShowState(state[0]).getData());
                 break;
             case SyncTime:
@@ -1275,7 +1272,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 // A given name opens a new file only when isBufBoolean is true. Otherwise the
                 // existing file of that name is used. Without a name, the file is named after the
                 // current time in milliseconds with a ".pcm" suffix.
-                byte[] recordName = (byte[]) event.getBuffer();
+                byte[] recordName = event.getBuffer();
                 if (recordName != null) {
                     pcmFileName = new String(recordName);
                     if (event.isBufBoolean()) {
@@ -1357,7 +1354,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 commands.addLast(Cmd.getSnData().getData());
                 break;
             case SettingsLanguage:
-                byte[] changeName = (byte[]) event.getBuffer();
+                byte[] changeName = event.getBuffer();
                 if (changeName != null) {
                     // The first byte is appended to the base URL, so 2 gives WindDefine.asrUrl +
                     // "2". Negative bytes become 0. The new URL takes effect at the next
@@ -1416,7 +1413,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 }
                 break;
             case TESTBUF:
-                byte[] testBuf = (byte[]) event.getBuffer();
+                byte[] testBuf = event.getBuffer();
                 // Feeds a buffer straight to the parser on the main thread, skipping the receive
                 // queue.
                 handlerInstruct(testBuf);
@@ -1428,7 +1425,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 commands.addLast(Cmd.getCurDeviceGain().getData());
                 break;
             case SETDEVICEGAIN:
-                Byte i = ((byte[]) event.getBuffer())[0];
+                byte i = event.getBuffer()[0];
                 commands.addLast(Cmd.setCurDeviceGain(i).getData());
                 break;
             case GETDEVICEVERSIONCODE:
