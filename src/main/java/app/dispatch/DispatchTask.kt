@@ -62,7 +62,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import androidx.lifecycle.H_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.Lifecycle.Event
 
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
@@ -205,9 +205,9 @@ class DispatchTask(val kind: Int, val target: Any?) : Runnable {
             }
             17 -> {
                 val s = target as H_2
-                if (s.b == 0) { s.c = true; s.f.e(n_2.ON_PAUSE) }
+                if (s.b == 0) { s.c = true; s.f.handleLifecycleEvent(Event.ON_PAUSE) }
                 // ON_STOP follows only once c has been set, which happens together with ON_PAUSE.
-                if (s.a == 0 && s.c) { s.f.e(n_2.ON_STOP); s.d = true }
+                if (s.a == 0 && s.c) { s.f.handleLifecycleEvent(Event.ON_STOP); s.d = true }
             }
             18 -> (target as com.google.android.material.timepicker.e_2).f()
             19 -> (target as AsyncHttpServerResponseImpl).writeableCallback?.onWriteable()
