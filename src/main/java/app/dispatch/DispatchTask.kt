@@ -276,7 +276,7 @@ class DispatchTask(val kind: Int, val target: Any?) : Runnable {
                     // Falls back to the default locale's country when there is no context or
                     // TelephonyManager, or when the network ISO is empty.
                     val code = if (ctx != null && manager != null && !TextUtils.isEmpty(simCountry))
-                        com.bumptech.glide.c_2.o(simCountry!!) else com.bumptech.glide.c_2.o(Locale.getDefault().country)
+                        simCountry!!.uppercase(Locale.US) else Locale.getDefault().country.uppercase(Locale.US)
                     countryCode = code
                 }
 
