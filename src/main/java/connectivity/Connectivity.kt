@@ -9,8 +9,3 @@ class ConnectionHolder(val callbackRef: WeakReference<*>, val typeObserver: Netw
 fun interface NetworkTypeObserver {
     fun networkType(): Int
 }
-
-object PackageConstants {
-    @JvmField
-    val value = "phone"
-}

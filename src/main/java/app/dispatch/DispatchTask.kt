@@ -6,7 +6,6 @@ import collect.ListPrimitive
 import collect.ListUtils
 
 import connectivity.ConnectionHolder
-import connectivity.PackageConstants
 
 import deferred.DeferredTask
 
@@ -50,7 +49,6 @@ import session.SessionController
 
 import sheet.SettleTracker
 import surface.SurfaceResources
-import tracing.TraceConstants
 import typeface.TypefaceCompatFactory
 
 import android.content.Context
@@ -133,11 +131,9 @@ class DispatchTask(val kind: Int, val target: Any?) : Runnable {
                     // reports it through onFailed.
                     if (resultCode != 0) throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     val repo = try {
-                        TraceConstants.value
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         val context = f.context
                         val fonts = arrayOf(result)
-                        TypefaceCompatFactory.impl
                         Trace.beginSection(SectionNames.format("TypefaceCompat.createFromFontInfo"))
                         // Each beginSection is matched by exactly one endSection, on the success
                         // path and on the failure path, so the trace sections stay balanced when a
@@ -155,14 +151,12 @@ class DispatchTask(val kind: Int, val target: Any?) : Runnable {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
                             EmojiMetadataRepo(typeface, MetadataParser.parse(fd))
                         } catch (t: Throwable) {
-                            TraceConstants.value
                             Trace.endSection()
                             throw t
                         }
                         Trace.endSection()
                         created
                     } catch (t: Throwable) {
-                        TraceConstants.value
                         Trace.endSection()
                         throw t
                     }
@@ -270,8 +264,7 @@ class DispatchTask(val kind: Int, val target: Any?) : Runnable {
 
                 if (countryCode == null) {
                     val ctx = context
-                    val des = PackageConstants.value
-                    val manager = ctx?.getSystemService("phone") as TelephonyManager?
+                    val manager = ctx?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                     val simCountry = manager?.networkCountryIso
                     // Falls back to the default locale's country when there is no context or
                     // TelephonyManager, or when the network ISO is empty.

@@ -1,6 +1,0 @@
-package tracing
-
-object TraceConstants {
-    @JvmField
-    val value = "EmojiCompat"
-}
