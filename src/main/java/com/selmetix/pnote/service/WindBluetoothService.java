@@ -70,7 +70,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -458,9 +457,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 }
                 Set<BluetoothDevice> devices = adapter.getBondedDevices();
                 PNoteLogger.i("devices:" + devices.size());
-                BluetoothDevice device;
-                for (Iterator iterator = devices.iterator(); iterator.hasNext(); ) {
-                    device = (BluetoothDevice) iterator.next();
+                for (BluetoothDevice device : devices) {
                     @SuppressLint("SoonBlockedPrivateApi") Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
                     method.setAccessible(true);
                     boolean isConnect = (boolean) isConnectedMethod.invoke(device);
